@@ -1,0 +1,5 @@
+public class Test {
+    public void start() {
+        System.out.println("hello");
+    }
+}
