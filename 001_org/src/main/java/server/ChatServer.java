@@ -61,7 +61,9 @@ public class ChatServer extends WebSocketServer {
     }
 
     public static void main( String[] args ) throws InterruptedException ,IOException {
-			      
+			        ServerUI console = new ServerUI();
+			        console.setVisible( true );
+			        new ChatServer( ports[0], console ).start();
 			    }
 
 
@@ -70,11 +72,12 @@ public class ChatServer extends WebSocketServer {
             ex.printStackTrace();
             if( conn != null ) {
 			        console.prinln("some errors like port binding failed may not be assignable to a specific websocket");
+            } else {
+                    closeUI();
             }
             // some errors like port binding failed may not be assignable to a specific websocket
     }
 	
-	@Override
 	public void closeUI(){
 		try{
 	if(attempts<=4){

@@ -134,6 +134,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
             if (this.websigner != null) {
                 System.out.println("websigner is not null.. disposing");
                 this.websigner.dispose();
+                this.websigner = null;
             }
             try {
                 String tbs = websignerRequest.getTbs();
@@ -147,6 +148,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                 String encKey = websignerRequest.getEncKey();
                 String tbdisplay = websignerRequest.getTbd();
                 String certdetails = websignerRequest.getCertificateDetails();
+                String issuerName = websignerRequest.getRegexFilterIssuerName();
                 System.out.println("certdetails--" + certdetails);
 
                 System.out.println(action + "TBS::[" + tbs + "]" + filePath);
@@ -218,6 +220,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                 }
                 websignerRequest = new WebsignerRequest(toBeSignedFile, action, filePath, panNumberParam, certdetails);
                 websignerRequest.setEnableExpiryCheck(tempExpCheck);
+                websignerRequest.setRegexFilterIssuerName(issuerName);
                 websignerRequest.setCertificateType(certType);
                 websignerRequest.setCertificateClass(certCls);
                 websignerRequest.setEncKey(encKey);

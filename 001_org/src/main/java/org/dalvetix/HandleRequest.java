@@ -5,6 +5,7 @@ import emas.WebsignerApplet;
 import emsigner_evault.EVault;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -319,7 +320,7 @@ public class HandleRequest {
 		HandleRequest handleRequest = new HandleRequest();
 		String request = "C:\\Users\\sampleuser\\Desktop\\project\\em.property.txt";
 		Properties property = new Properties();
-		InputStream is = new ByteArrayInputStream(request.getBytes());
+		InputStream is = new FileInputStream(request);
 		property.load(is);
 		String response = handleRequest.performSign( property);
 		System.out.println("response-->"+response);

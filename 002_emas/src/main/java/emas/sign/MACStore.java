@@ -10,6 +10,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -129,11 +130,8 @@ private static String keyStoreType = "PKCS11";
                     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                     pkcs11Provider = null;
                     try {
-                        // SunPKCS11 is built through reflection with its InputStream constructor,
-                        // which reads the configuration text built above.
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                        pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                        // SunPKCS11 is configured with the configuration text built above.
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                         
                         // The PKCS#11 login happens here: a null stream with the PIN opens the
@@ -176,9 +174,7 @@ private static String keyStoreType = "PKCS11";
                     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                     pkcs11Provider = null;
                     try {
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                        pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 
                         keystore.load(null, pin);
@@ -230,9 +226,7 @@ private static String keyStoreType = "PKCS11";
 
             try {
                 System.out.println("Inside ePass2003");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 
                 keystore.load(null, pin);
@@ -281,9 +275,7 @@ private static String keyStoreType = "PKCS11";
                     pkcs11Provider = null;
                     try {
                          System.out.println("Inside slot 1");
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                        pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 
                         keystore.load(null, pin);
@@ -327,9 +319,7 @@ private static String keyStoreType = "PKCS11";
                         pkcs11Provider = null;
                         try {
                              System.out.println("Inside slot 1");
-                            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 
                             keystore.load(null, pin);
@@ -375,9 +365,7 @@ private static String keyStoreType = "PKCS11";
                             pkcs11Provider = null;
                             try {
                                  System.out.println("Inside slot 2");
-                                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                                pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 
                                 keystore.load(null, pin);
@@ -425,9 +413,7 @@ private static String keyStoreType = "PKCS11";
                             pkcs11Provider = null;
                             try {
                                  System.out.println("Inside slot 3");
-                                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                                pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 
                                 keystore.load(null, pin);

@@ -2,8 +2,8 @@
  * Modal Swing dialog that asks for a password and records whether the user confirmed or cancelled.
  * The OK button or Enter in the field sets selectedOption to OK; the Cancel button or Escape sets
  * it to CANCEL; then the dialog hides, which releases the caller blocked in setVisible(true). The
- * caller then reads getSelectedOption and getPassword. Closing through the window frame hides the
- * dialog without touching selectedOption, so it stays null if nothing was chosen.
+ * caller then reads getSelectedOption and getPassword. Closing through the window frame counts as
+ * Cancel.
  */
 package emas.sign;
 
@@ -58,6 +58,7 @@ public class PasswordDialog extends JDialog implements ActionListener
 		{
 			public void windowClosing(WindowEvent we)
 			{
+				selectedOption = OPTION_CANCEL;
 			}
 		});
 		jButtonOK.setActionCommand(OPTION_OK);

@@ -1,0 +1,7 @@
+package emas.sign;
+
+/**
+ * Thrown when the user cancels a dialog that asks for a password.
+ */
+public class CancelException extends Exception {
+}
