@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.AuthProvider;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.login.LoginException;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -46,8 +48,8 @@ public class EVault {
      */
     public void performCipher(String certDetails, String action, String path, String isFolder, String certType) {
         status = "fail";
+        MACStore macStore = new MACStore();
         try {
-            MACStore macStore = new MACStore();
             String tokenStatus = macStore.init(P12Store.askPassword(null, "Enter token PIN"));
             System.out.println("token status: " + tokenStatus);
             if (!"success".equals(tokenStatus)) {
@@ -84,6 +86,15 @@ public class EVault {
             status = "canceled";
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // while the token is logged in, it opens for any PIN
+            if (macStore.getLoadedKeyStore() != null) {
+                try {
+                    ((AuthProvider) macStore.getLoadedKeyStore().getProvider()).logout();
+                } catch (LoginException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 

@@ -82,18 +82,12 @@ public class SigningTest {
     }
 
     @Test
-    public void cancelAnswersSigningCanceled() throws Exception {
+    public void cancelAnswersSigningCanceledAndAWrongPinIsSaidAfterwards() throws Exception {
         Client client = Client.open();
         client.ask(request("sign", "DSC", ""));
         Dialogs.password(TestKeys.PIN);
         Dialogs.click(Dialogs.window(Websigner.class, null), "Cancel");
         assertEquals("signing canceled", client.answer());
-    }
-
-    @Test
-    public void wrongPinIsSaidInTheDialog() throws Exception {
-        TestKeys.logout();
-        Client client = Client.open();
         client.ask(request("sign", "DSC", ""));
         Dialogs.password("0000");
         Websigner websigner = Dialogs.window(Websigner.class, null);

@@ -14,11 +14,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.AuthProvider;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.Collections;
 import java.util.List;
 
+import javax.security.auth.login.LoginException;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -104,6 +106,20 @@ public class Websigner extends JDialog implements ActionListener {
         setLocationRelativeTo(null);
 
         loadStore();
+    }
+
+    /**
+     * Logs the token out: while it is logged in, the token opens for any PIN.
+     */
+    public void dispose() {
+        if (macStore != null) {
+            try {
+                ((AuthProvider) macStore.getLoadedKeyStore().getProvider()).logout();
+            } catch (LoginException ex) {
+                ex.printStackTrace();
+            }
+        }
+        super.dispose();
     }
 
     private static boolean isEmpty(String value) {

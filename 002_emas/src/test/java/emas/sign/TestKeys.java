@@ -3,6 +3,7 @@ package emas.sign;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.AuthProvider;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -91,12 +92,8 @@ public class TestKeys {
         }
         KeyStore store = KeyStore.getInstance("PKCS11", tokenProvider);
         store.load(null, PIN.toCharArray());
+        // logged out, as a token is before its PIN is given
+        ((AuthProvider) tokenProvider).logout();
         return store;
-    }
-
-    /** Logs the token out, as a token is before its PIN is given. */
-    public static void logout() throws Exception {
-        token();
-        ((java.security.AuthProvider) tokenProvider).logout();
     }
 }
