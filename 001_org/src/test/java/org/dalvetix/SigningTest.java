@@ -53,6 +53,14 @@ public class SigningTest {
         return Base64.encodeBase64String(token.getCertificate(alias).getEncoded());
     }
 
+    /** Asks for the action and signs in the dialog with the token's certificate of that serial. */
+    static Properties signWithToken(String action, String certType, String filePath, String serial) throws Exception {
+        Client client = Client.open();
+        client.ask(request(action, certType, filePath));
+        Dialogs.signWithToken(serial);
+        return parse(client.answer());
+    }
+
     /** Verifies the PKCS#7 over tbs with the certificate it carries; returns that certificate. */
     static X509Certificate verify(String signature, String tbs) throws Exception {
         CMSSignedData signed = new CMSSignedData(Base64.decodeBase64(signature));
@@ -67,10 +75,7 @@ public class SigningTest {
     @Test
     public void signWithTheTokenAnswersTheSignatureAndCertificate() throws Exception {
         File file = new File("target/signature.txt");
-        Client client = Client.open();
-        client.ask(request("sign", "DSC", file.getAbsolutePath()));
-        Dialogs.signWithToken("1001");
-        Properties answer = parse(client.answer());
+        Properties answer = signWithToken("sign", "DSC", file.getAbsolutePath(), "1001");
         X509Certificate certificate = verify(answer.getProperty("signature"), "text to sign");
         assertEquals(token.getCertificate("signer"), certificate);
         assertEquals(base64("signer"), answer.getProperty("publickey"));
@@ -124,30 +129,21 @@ public class SigningTest {
 
     @Test
     public void registerAddsTheSignersEncryptionCertificate() throws Exception {
-        Client client = Client.open();
-        client.ask(request("register", "DSC", ""));
-        Dialogs.signWithToken("1001");
-        Properties answer = parse(client.answer());
+        Properties answer = signWithToken("register", "DSC", "", "1001");
         assertEquals(token.getCertificate("signer"), verify(answer.getProperty("signature"), "text to sign"));
         assertEquals(base64("encryptor"), answer.getProperty("encpublickey"));
     }
 
     @Test
     public void reregisterSigAddsTheAlias() throws Exception {
-        Client client = Client.open();
-        client.ask(request("reregistersig", "DSC", ""));
-        Dialogs.signWithToken("1001");
-        Properties answer = parse(client.answer());
+        Properties answer = signWithToken("reregistersig", "DSC", "", "1001");
         assertEquals(base64("signer"), answer.getProperty("publickey"));
         assertEquals("signer", answer.getProperty("AliasName"));
     }
 
     @Test
     public void reregisterEncAnswersTheChosenEncryptionCertificate() throws Exception {
-        Client client = Client.open();
-        client.ask(request("reregisterenc", "ENC", ""));
-        Dialogs.signWithToken("1003");
-        Properties answer = parse(client.answer());
+        Properties answer = signWithToken("reregisterenc", "ENC", "", "1003");
         assertEquals(base64("other"), answer.getProperty("encpublickey"));
         assertEquals("other", answer.getProperty("AliasName"));
         assertEquals("Other User", answer.getProperty("commonname"));
