@@ -47,7 +47,6 @@ public class EVault {
      * without its .enc.
      */
     public void performCipher(String certDetails, String action, String path, String isFolder, String certType) {
-        status = "fail";
         MACStore macStore = new MACStore();
         try {
             String tokenStatus = macStore.init(P12Store.askPassword(null, "Enter token PIN"));

@@ -46,7 +46,7 @@ public class FileVaultTest {
 
     @Test
     public void encryptsAndDecryptsAFolder() throws Exception {
-        File folder = new File("target/vault-folder");
+        File folder = Files.createTempDirectory(new File("target").toPath(), "vault").toFile();
         File first = write(new File(folder, "a.txt"), "first");
         File second = write(new File(folder, "b.bin"), "second");
         assertEquals("success", cipher("encrypt", folder, true, "ENC"));

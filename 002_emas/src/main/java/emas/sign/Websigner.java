@@ -108,10 +108,15 @@ public class Websigner extends JDialog implements ActionListener {
         loadStore();
     }
 
-    /**
-     * Logs the token out: while it is logged in, the token opens for any PIN.
-     */
     public void dispose() {
+        logoutToken();
+        super.dispose();
+    }
+
+    /**
+     * Logs the token out and drops it: while it is logged in, the token opens for any PIN.
+     */
+    private void logoutToken() {
         if (macStore != null) {
             try {
                 ((AuthProvider) macStore.getLoadedKeyStore().getProvider()).logout();
@@ -119,7 +124,7 @@ public class Websigner extends JDialog implements ActionListener {
                 ex.printStackTrace();
             }
         }
-        super.dispose();
+        macStore = null;
     }
 
     private static boolean isEmpty(String value) {
@@ -194,7 +199,7 @@ public class Websigner extends JDialog implements ActionListener {
                 return;
             }
             p12Store = store;
-            macStore = null;
+            logoutToken();
             windowsStore = null;
             showEntries(p12Store.getTableEntries(websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), certType, certClass));
         } catch (CancelException ex) {
