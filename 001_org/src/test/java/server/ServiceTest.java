@@ -44,15 +44,23 @@ public class ServiceTest {
         assertEquals("\ndecKeys=session key 42", decrypted);
     }
 
+    static String encryptKey(String publicKey) throws Exception {
+        return Client.open().request("emsigneraction", "encryptkey", "action", "encryptkey", "tbs", "secret text",
+                "publickey", publicKey);
+    }
+
     @Test
     public void encryptKeyEncryptsForTheCertificate() throws Exception {
         KeyPair pair = TestKeys.keyPair();
-        X509Certificate certificate = TestKeys.certificate(pair, 7, "Reader", "Test CA", TestKeys.ENC, 365, null);
-        String answer = Client.open().request("emsigneraction", "encryptkey", "action", "encryptkey", "tbs", "secret text",
-                "publickey", Base64.encodeBase64String(certificate.getEncoded()));
-        assertTrue(answer, answer.startsWith("encData ="));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-        assertEquals("secret text", new String(cipher.doFinal(Base64.decodeBase64(answer.substring(9))), "UTF-8"));
+        // with and without the key usage extension
+        for (int keyUsage : new int[] { TestKeys.ENC, 0 }) {
+            X509Certificate certificate = TestKeys.certificate(pair, 7, "Reader", "Test CA", keyUsage, 365, null);
+            String answer = encryptKey(Base64.encodeBase64String(certificate.getEncoded()));
+            assertTrue(answer, answer.startsWith("encData ="));
+            assertEquals("secret text", new String(cipher.doFinal(Base64.decodeBase64(answer.substring(9))), "UTF-8"));
+        }
+        assertEquals("encData =null", encryptKey(Base64.encodeBase64String("not a certificate".getBytes())));
     }
 }

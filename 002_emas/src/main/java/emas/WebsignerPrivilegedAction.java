@@ -108,6 +108,10 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                 }
                 encryptedFileStr = encryptedDataStr;
                 System.out.println(encryptedDataStr);
+                if (usedcertificate == null) {
+                    // the public key data is not a certificate: nothing to encrypt for
+                    return null;
+                }
 
                 String serialNumber = Hex.encodeHexString(usedcertificate.getSerialNumber().toByteArray());
                 String subDN = usedcertificate.getSubjectDN().getName();
@@ -170,7 +174,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                             uc = u.openConnection();
                             String contentType = uc.getContentType();
                             int contentLength = uc.getContentLength();
-                            if (contentType.startsWith("text/") || contentLength == -1) {
+                            if (contentLength == -1) {
                                 throw new IOException("This is not a binary file.");
                             }
                             InputStream raw = uc.getInputStream();
@@ -238,6 +242,9 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
 
     public static String getKeyusage(boolean keyUsage[]) {//(0) digitalSignature (1) nonRepudiation(2) keyEncipherment  (3) dataEncipherment
         String keyusage = "";
+        if (keyUsage == null) {
+            return keyusage;
+        }
         if (keyUsage[2] || keyUsage[3]) {
             keyusage = "Encryption";
         }

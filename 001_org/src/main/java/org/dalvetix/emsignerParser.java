@@ -30,7 +30,7 @@ public class emsignerParser {
 			InputStream is = new ByteArrayInputStream(request.getBytes());
 			property.load(is);
 
-			String action = property.getProperty("emsigneraction");
+			String action = property.getProperty("emsigneraction", "");
 			
 			
 			if(action.equalsIgnoreCase("sign")){//perform signing

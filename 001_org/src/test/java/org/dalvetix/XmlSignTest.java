@@ -76,7 +76,7 @@ public class XmlSignTest {
     public void signsAnXmlServedOverHttp() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/order.xml", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "application/xml");
+            exchange.getResponseHeaders().set("Content-Type", "text/xml");
             exchange.sendResponseHeaders(200, XML.length);
             exchange.getResponseBody().write(XML);
             exchange.close();

@@ -45,7 +45,7 @@ private static String keyStoreType = "PKCS11";
 
 
     public Provider getInitProvider() {
-        return initProvider;
+        return pkcs11Provider;
     }   
 
  
@@ -64,8 +64,7 @@ private static String keyStoreType = "PKCS11";
             }
             catch(CertificateException ex)
             {
-                // A certificate error during load returns null without printing anything, unlike
-                // the other failures.
+                ex.printStackTrace();
                 return null;
             }
 

@@ -89,10 +89,11 @@ public class P12Store implements WebsignerKeystore {
         try {
             KeyStore keystore = KeyStore.getInstance("PKCS12");
             keystore.load(fis, password);
+            fis.close();
             loadedKeyStore =  keystore;
         } catch(Exception ex){
                ex.printStackTrace();
-            // The stream is closed only on the failure path.
+            // closed here on the failure path, above on success
             try{
                 fis.close();
             }catch(IOException ex2){

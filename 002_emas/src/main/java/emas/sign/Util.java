@@ -224,8 +224,6 @@ public class Util {
 		for (String string : columnNames) {
 			certEntriesTable.addColumn(string);
 		}
-		// Declared outside the loop, so a certificate whose policy OID ends in a digit other than
-		// 1 to 3 keeps the class of the alias read before it.
 		String certificateClass = null;
 
 		if (aliases != null) {
@@ -258,6 +256,9 @@ public class Util {
 					String expiryDate = dateFormat.format(certificate.getNotAfter());
 					certificateVector.add(expiryDate);
 
+					// A policy OID that ends in a digit other than 1 to 3 counts as class 3, as an
+					// issuer CN with no class marker does.
+					certificateClass = "3";
 					byte[] extvalue = certificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
 
 					if (extvalue != null) {
@@ -293,15 +294,15 @@ public class Util {
 							e.printStackTrace();
 						}
 					} else {
-						// Fallback when the certificate has no policies extension. "Class II" and
-						// "Class III" also contain "Class I", so those names reach the first
-						// branch. A name with no class marker defaults to class 3.
-						if (issuerCN.contains("Class 1") || issuerCN.contains("Class I")) {
-							certificateClass = "1";
+						// Fallback when the certificate has no policies extension. "Class III" and
+						// "Class II" also contain "Class I", so class 3 is tested first and class
+						// 1 last. A name with no class marker defaults to class 3.
+						if (issuerCN.contains("Class 3") || issuerCN.contains("Class III")) {
+							certificateClass = "3";
 						} else if (issuerCN.contains("Class 2") || issuerCN.contains("Class II")) {
 							certificateClass = "2";
-						} else if (issuerCN.contains("Class 3") || issuerCN.contains("Class III")) {
-							certificateClass = "3";
+						} else if (issuerCN.contains("Class 1") || issuerCN.contains("Class I")) {
+							certificateClass = "1";
 						} else {
 							certificateClass = "3";
 						}
@@ -419,6 +420,10 @@ public class Util {
 
 				if (keystore.isKeyEntry(alias)) {
 					X509Certificate certificate = (X509Certificate) keystore.getCertificate(alias);
+					// a key entry without a certificate, such as a secret key, is not listed
+					if (certificate == null) {
+						continue;
+					}
 					boolean status = false;
 
 					X500Parser subjectCertIdentifier = new X500Parser(certificate.getSubjectX500Principal());
@@ -475,6 +480,9 @@ public class Util {
 					String expiryDate = dateFormat.format(certificate.getNotAfter());
 					certificateVector.add(expiryDate);
 
+					// A policy OID that ends in a digit other than 1 to 3 counts as class 3, as an
+					// issuer CN with no class marker does.
+					certificateClass = "3";
 					byte[] extvalue = certificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
 
 					if (extvalue != null) {
@@ -507,13 +515,14 @@ public class Util {
 						}
 					} else {
 						// The requested issuer CN from certDetails can also decide the class when
-						// the certificate's own issuer CN names none.
-						if (issuerCN.contains("Class 1") || issuerCN.contains("Class I") || givenICN.contains("Class 1") || givenICN.contains("Class I")) {
-							certificateClass = "1";
+						// the certificate's own issuer CN names none. Class 3 is tested first, as
+						// "Class III" and "Class II" also contain "Class I".
+						if (issuerCN.contains("Class 3") || issuerCN.contains("Class III") || givenICN.contains("Class 3") || givenICN.contains("Class III")) {
+							certificateClass = "3";
 						} else if (issuerCN.contains("Class 2") || issuerCN.contains("Class II") || givenICN.contains("Class 2") || givenICN.contains("Class II")) {
 							certificateClass = "2";
-						} else if (issuerCN.contains("Class 3") || issuerCN.contains("Class III") || givenICN.contains("Class 3") || givenICN.contains("Class III")) {
-							certificateClass = "3";
+						} else if (issuerCN.contains("Class 1") || issuerCN.contains("Class I") || givenICN.contains("Class 1") || givenICN.contains("Class I")) {
+							certificateClass = "1";
 						} else {
 							certificateClass = "3";
 						}

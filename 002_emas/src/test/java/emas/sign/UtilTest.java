@@ -7,6 +7,8 @@ import java.security.KeyStore;
 import java.util.List;
 import java.util.TreeSet;
 
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +30,8 @@ public class UtilTest {
         TestKeys.put(store, "enc", pair, TestKeys.certificate(pair, 0xac, "Alice", "Test CA Class 2", TestKeys.ENC, 365, null), password);
         TestKeys.put(store, "old", pair, TestKeys.certificate(pair, 0xad, "Alice", "Test CA Class 2", TestKeys.DSC, -1, null), password);
         TestKeys.put(store, "plain", pair, TestKeys.certificate(pair, 0xae, "Bob", "Other CA", 0, 365, "2.16.356.100.2.3"), password);
+        // a key entry without a certificate, which no listing shows
+        store.setKeyEntry("secret", new SecretKeySpec(new byte[16], "AES"), password, null);
     }
 
     static String token(String certDetails, boolean expiryCheck, String issuer, String type, String certClass) throws Exception {
@@ -63,6 +67,22 @@ public class UtilTest {
         assertEquals("[plain]", token("", true, "", "ALL", "3"));
         assertEquals("[dsc, enc]", token("", true, "", "ALL", "2"));
         assertEquals("[plain]", pfx(true, null, "ALL", "3"));
+    }
+
+    @Test
+    public void eachCertificateHasItsOwnClassAndClassIIIsNotClassI() throws Exception {
+        KeyPair pair = TestKeys.keyPair();
+        KeyStore classes = KeyStore.getInstance("PKCS12");
+        classes.load(null, null);
+        char[] password = "pass".toCharArray();
+        // "five", whose policy names no class, follows "two", whose class it must not keep
+        TestKeys.put(classes, "two", pair, TestKeys.certificate(pair, 2, "Alice", "Test CA Class II", TestKeys.DSC, 365, null), password);
+        TestKeys.put(classes, "five", pair, TestKeys.certificate(pair, 5, "Alice", "Other CA", TestKeys.DSC, 365, "2.16.356.100.2.5"), password);
+        TestKeys.put(classes, "three", pair, TestKeys.certificate(pair, 3, "Alice", "Test CA Class III", TestKeys.DSC, 365, null), password);
+        assertEquals("[five, three]", sorted(Util.getTableEntries("", classes, true, "", "ALL", "3").getAliases()));
+        assertEquals("[two]", sorted(Util.getTableEntries("", classes, true, "", "ALL", "2").getAliases()));
+        assertEquals("[five, three]", sorted(Util.getTableEntries(classes, true, null, "ALL", "3").getAliases()));
+        assertEquals("[two]", sorted(Util.getTableEntries(classes, true, null, "ALL", "2").getAliases()));
     }
 
     @Test
