@@ -36,20 +36,19 @@ public class ChatServer extends WebSocketServer {
     public void onOpen( WebSocket conn, ClientHandshake handshake ) {
        String status="status = success\nport = "+portNumber+"\n"+"version = "+version;
 	   conn.send( status );
-       console.prinln(conn.getRemoteSocketAddress().getAddress().getHostAddress() + " connected to the server" );
+       console.println(conn.getRemoteSocketAddress().getAddress().getHostAddress() + " connected to the server" );
     }
 
 
     @Override
     public void onClose( WebSocket conn, int code, String reason, boolean remote ) {
-               console.prinln( conn + " disconnected from server." );
+               console.println( conn + " disconnected from server." );
     }
 
     @Override
     public void onMessage( WebSocket conn, String message ) {
 		emsignerParser signer = new emsignerParser();
 		String out = signer.ParseRequest(message);
-		int length=out.length();
 		conn.send(out);
 	}
     @Override
@@ -57,7 +56,7 @@ public class ChatServer extends WebSocketServer {
 }
 
     public void onFragment(WebSocket conn, Framedata fragment){
-       console.prinln( "received fragment: " + fragment );
+       console.println( "received fragment: " + fragment );
     }
 
     public static void main( String[] args ) throws InterruptedException ,IOException {
@@ -71,7 +70,7 @@ public class ChatServer extends WebSocketServer {
     public void onError( WebSocket conn, Exception ex ) {
             ex.printStackTrace();
             if( conn != null ) {
-			        console.prinln("some errors like port binding failed may not be assignable to a specific websocket");
+			        console.println("some errors like port binding failed may not be assignable to a specific websocket");
             } else {
                     closeUI();
             }

@@ -22,7 +22,7 @@ public class ServerUI extends JFrame {
         pack();
     }
 
-    public void prinln(String line) {
+    public void println(String line) {
         System.out.println(line);
         consoleArea.append(line + "\n");
     }
@@ -32,7 +32,7 @@ public class ServerUI extends JFrame {
      */
     public void restartServer(int port) {
         try {
-            prinln("Starting server in port " + port);
+            println("Starting server in port " + port);
             new ChatServer(port, this).start();
         } catch (UnknownHostException ex) {
             ex.printStackTrace();
