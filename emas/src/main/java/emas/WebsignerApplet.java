@@ -92,11 +92,11 @@ public class WebsignerApplet {
         return websignerResponse.getEnccertexpiryDate();
     }
 
-    public String getEncrytptedSysmKey() {
+    public String getEncryptedSymKey() {
         return websignerResponse.getEncryptedSymKey();
     }
 
-    public String getDecrytptedSysmKey() {
+    public String getDecryptedSymKey() {
         return websignerResponse.getDecryptedSymKey();
     }
 

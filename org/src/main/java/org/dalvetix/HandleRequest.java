@@ -174,7 +174,7 @@ public class HandleRequest {
 						"", "", encryptedKey, "", false,
 						"", "", "", "");
 		
-				response = "\nencData="+websign.getEncrytptedSysmKey();
+				response = "\nencData="+websign.getEncryptedSymKey();
 				
 		return response;
 		
@@ -194,7 +194,7 @@ public class HandleRequest {
 						"", "", encryptedKey, "", false,
 						"", "", "", "");
 		
-				response = "\ndecKeys="+websign.getDecrytptedSysmKey();
+				response = "\ndecKeys="+websign.getDecryptedSymKey();
 				
 		return response;
 		
