@@ -28,7 +28,6 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
-import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
@@ -217,7 +216,6 @@ public class PKCS7Sign
 			logger.error("errror while getting pkcs7 bytes from signed data");
 			throw new SignatureGenerationFault("IO Exception", e);
 		}
-		Base64.encodeBase64String(pkcs7);
 		// Parses the subject's string form back into attribute and value pairs so each attribute
 		// can be looked up by type.
 		X509Name x509Name = new X509Name(certificate.getSubjectDN().getName());

@@ -85,7 +85,7 @@ public class PasswordDialog extends JDialog implements ActionListener
 		// constructor fits them.
 		getContentPane().setLayout(null);
 
-		jLabelPassword.setFont(new java.awt.Font("Tahoma", 1, 10));
+		jLabelPassword.setFont(new Font("Tahoma", Font.BOLD, 10));
 		jLabelPassword.setText("Enter Password");
 		getContentPane().add(jLabelPassword);
 		jLabelPassword.setBounds(10, 30, 100, 20);

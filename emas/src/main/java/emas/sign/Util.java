@@ -430,7 +430,6 @@ public class Util {
 					String subjectCN = subjectCertIdentifier.getCN();
 					X500Parser issuerCertIdentifier = new X500Parser(certificate.getIssuerX500Principal());
 					String issuerCN = issuerCertIdentifier.getCN();
-					certificate.getSerialNumber().longValue();
 					String serialNum = certificate.getSerialNumber().toString(16);
 
 					// An empty serial or issuer CN means no specific certificate was requested, so
