@@ -18,8 +18,8 @@ public class FormDialogue extends JDialog
 {
     private String strValue="TEST";
 
-    JButton myButton=null;
-    JButton myeButton = null;
+    JButton signButton=null;
+    JButton cancelButton = null;
     JButton clButton = null;
     JTextField txtInput = new JTextField(10);
     JTextField text1 = new JTextField(10);
@@ -36,20 +36,20 @@ public class FormDialogue extends JDialog
 
 		labelV.setText(strInput);
 
-		myButton = new JButton("Sign ME");
-		myButton.addActionListener(this);
+		signButton = new JButton("Sign ME");
+		signButton.addActionListener(this);
 
 
-		myeButton = new JButton("Cancel");
-		myeButton.addActionListener(this);
+		cancelButton = new JButton("Cancel");
+		cancelButton.addActionListener(this);
 
 		panel.add(labelI);
 		panel.add(labelV);
 		panel.add(label1);
 		panel.add(text1);
 
-		panel.add(myButton);
-		panel.add(myeButton);
+		panel.add(signButton);
+		panel.add(cancelButton);
 
 
       		setTitle("Value Return Dialog");
@@ -72,11 +72,11 @@ public class FormDialogue extends JDialog
 
     //ACTION LISTENER FORWARDING
     public void actionPerformed(ActionEvent e) {
-        if (myButton == e.getSource()) {
+        if (signButton == e.getSource()) {
 	    System.err.println("User chose yes.");
 	    strValue=text1.getText();
             setVisible(false);
-        } else if (myeButton == e.getSource()) {
+        } else if (cancelButton == e.getSource()) {
             System.err.println("User chose no.");
 	    strValue= "";
             setVisible(false);
