@@ -5,7 +5,6 @@ import emas.sign.Websigner;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -82,11 +81,8 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                     e.printStackTrace();
                 }
             } else if (websignerRequest.getAction().equalsIgnoreCase("encryptkey")) {
-                Cipher cipher = null;
-                String concatenator = null;
                 String encryptedDataStr = "";
                 try {
-                    cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                     RSAPublicKey rsaPbKey = null;
                     PublicKey publicKey = null;
                     CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
@@ -122,14 +118,14 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                 String expdate = DateFormat.getDateTimeInstance().format(certExpDate);
 
                 String keyUsage = getKeyusage(usedcertificate.getKeyUsage());
-                String thumprint = getThumbPrint(usedcertificate);
+                String thumbPrint = getThumbPrint(usedcertificate);
 
                 websignerResponse.setCommonName(commonName);
                 websignerResponse.setSerialNumber(serialNumber);
                 websignerResponse.setSubjectDN(subDN);
                 websignerResponse.setExpiryDate(expdate);
                 websignerResponse.setKeyUsage(keyUsage);
-                websignerResponse.setThumbPrint(thumprint);
+                websignerResponse.setThumbPrint(thumbPrint);
                 websignerResponse.setEncryptedFileStr(encryptedFileStr);
                 System.out.println("~~~~~~~~~ End of sign & asymmetric encrypt ~~~~~~~~~~");
             }
@@ -159,8 +155,6 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
 
 
                 String toBeSignedFile = null;
-                FileInputStream fis = null;
-                byte[] pkcs7bytes = null;
                 if (action.equalsIgnoreCase("fdata")) {
                     toBeSignedFile = Hex.encodeHexString(tbs.getBytes());
                 } else if (action.equalsIgnoreCase("signxml") && xmlType.equalsIgnoreCase("xmlurl")) {

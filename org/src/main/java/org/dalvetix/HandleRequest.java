@@ -4,7 +4,6 @@ import emas.WebsignerApplet;
 
 import emsigner_evault.EVault;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -310,7 +309,7 @@ public class HandleRequest {
 			String dscpath = details.getProperty("cer.path").trim();
 			String certtype= details.getProperty("cer.type").trim();
 			
-			evault.performCipher("",action, dscpath.trim(), isfolder, certtype);
+			evault.performCipher("",action, dscpath, isfolder, certtype);
 			response=evault.getStatus();
 			System.out.println("---> "+evault.getStatus());
 			return response;
